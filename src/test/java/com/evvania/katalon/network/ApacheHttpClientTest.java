@@ -20,6 +20,7 @@ import com.sun.net.httpserver.Headers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,6 +79,7 @@ class ApacheHttpClientTest {
             HttpResponse response = client.get(server.uri("/items"));
             assertEquals(201, response.getStatusCode());
             assertEquals("héllo", response.getBody());
+            assertEquals("héllo", new String(response.getContent().readAllBytes(), StandardCharsets.UTF_8));
             assertEquals(List.of("one", "two"), response.getHeaders().stream()
                     .filter(header -> header.getKey().equalsIgnoreCase("X-Tag")).map(Map.Entry::getValue).toList());
 

@@ -58,6 +58,7 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -492,6 +493,10 @@ public class ApacheHttpClient implements IHttpClient {
         try {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             HttpEntity entity = httpResponse.getEntity();
+            if (entity != null) {
+                // Buffered, so that the content can still be read after the body is read from it.
+                entity = new BufferedHttpEntity(entity);
+            }
             InputStream content = entity != null ? entity.getContent() : null;
             String responseBody = entity != null ? EntityUtils.toString(entity, StandardCharsets.UTF_8) : "";
 
