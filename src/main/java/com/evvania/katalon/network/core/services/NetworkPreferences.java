@@ -4,6 +4,7 @@ import com.evvania.katalon.network.core.model.config.ProxyConfig;
 import com.evvania.katalon.network.core.model.config.ProxyType;
 
 import java.util.Locale;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import org.apache.commons.lang3.StringUtils;
@@ -19,7 +20,16 @@ public class NetworkPreferences implements INetworkPreferences {
 
     @Override
     public ProxyConfig getProxyConfig(ProxyType proxyType) {
-        Preferences node = Preferences.userRoot().node(PROXY_NODE + proxyType.name().toLowerCase(Locale.ROOT));
+        String path = PROXY_NODE + proxyType.name().toLowerCase(Locale.ROOT);
+        try {
+            // node() would create the node, and the JDK would store it: a lookup must write nothing.
+            if (!Preferences.userRoot().nodeExists(path)) {
+                return null;
+            }
+        } catch (BackingStoreException exception) {
+            return null;
+        }
+        Preferences node = Preferences.userRoot().node(path);
         String host = node.get("host", null);
         if (StringUtils.isBlank(host)) {
             return null;
