@@ -236,7 +236,7 @@ public class ApacheHttpClient implements IHttpClient {
                     try (InputStream inputStream = entity.getContent()) {
                         byte[] buffer = new byte[4096];
                         int bytesRead;
-                        int totalBytesRead = 0;
+                        long totalBytesRead = 0;
 
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, bytesRead);
