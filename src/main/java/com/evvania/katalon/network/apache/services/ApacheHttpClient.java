@@ -354,10 +354,9 @@ public class ApacheHttpClient implements IHttpClient {
     public HttpResponse connect(String url, HttpOptions options) throws HttpException {
         try {
             URI uri = new URI(url);
-            URIBuilder tmpBuilder = new URIBuilder().setScheme(uri.getScheme()).setHost(uri.getHost()).setPort(uri.getPort());
-            URI opUrl = tmpBuilder.build();
+            URI rootUrl = new URIBuilder().setScheme(uri.getScheme()).setHost(uri.getHost()).setPort(uri.getPort()).build();
 
-            HttpGet getRequest = new HttpGet(opUrl);
+            HttpGet getRequest = new HttpGet(rootUrl);
 
             Map<String, String> headers = options == null ? null : options.getHeaders();
             if (headers != null) {
@@ -371,8 +370,7 @@ public class ApacheHttpClient implements IHttpClient {
                     String base64Credentials = Base64.getEncoder().encodeToString(plainCredentials.getBytes());
                     getRequest.setHeader("Authorization", "Basic " + base64Credentials);
                 } else if (authentication instanceof BearerAuthentication bearerAuth) {
-                    String bearer = bearerAuth.getToken();
-                    getRequest.setHeader("Authorization", "Bearer " + bearer);
+                    getRequest.setHeader("Authorization", "Bearer " + bearerAuth.getToken());
                 }
             }
 
@@ -412,8 +410,7 @@ public class ApacheHttpClient implements IHttpClient {
         }
         try {
             URI uri = new URI(baseUrl);
-            URIBuilder uriBuilder = new URIBuilder().setScheme(uri.getScheme()).setHost(uri.getHost()).setPort(uri.getPort()).setPath(path);
-            return uriBuilder;
+            return new URIBuilder().setScheme(uri.getScheme()).setHost(uri.getHost()).setPort(uri.getPort()).setPath(path);
         } catch (URISyntaxException exception) {
             throw new UrlInvalidException(exception);
         }
@@ -568,8 +565,7 @@ public class ApacheHttpClient implements IHttpClient {
                 String base64Credentials = Base64.getEncoder().encodeToString(plainCredentials.getBytes());
                 request.setHeader("Authorization", "Basic " + base64Credentials);
             } else if (authentication instanceof BearerAuthentication bearerAuth) {
-                String bearer = bearerAuth.getToken();
-                request.setHeader("Authorization", "Bearer " + bearer);
+                request.setHeader("Authorization", "Bearer " + bearerAuth.getToken());
             }
         }
     }
