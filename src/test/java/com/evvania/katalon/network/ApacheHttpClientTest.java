@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.evvania.katalon.network.apache.services.ApacheHttpClient;
 import com.evvania.katalon.network.core.model.BasicAuthentication;
@@ -19,8 +20,13 @@ import com.evvania.katalon.network.core.services.IDownloadProgress;
 import com.sun.net.httpserver.Headers;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -137,7 +143,7 @@ class ApacheHttpClientTest {
     }
 
     @Test
-    void aServerSlowerThanTheSocketTimeoutGivesNetworkError() throws Exception {
+    void theTimeoutsOfTheOptionsGiveNetworkError() throws Exception {
         try (LocalServer server = new LocalServer((request, exchange) -> {
             try {
                 Thread.sleep(1000);
@@ -148,6 +154,27 @@ class ApacheHttpClientTest {
         })) {
             HttpOptions options = HttpOptions.builder().connectTimeout(1000).socketTimeout(200).build();
             assertThrows(NetworkErrorException.class, () -> client.get(server.uri("/"), options));
+        }
+        // A listener that never accepts: once its backlog is full, a new connection gets no answer.
+        List<Socket> queued = new ArrayList<>();
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            try {
+                while (queued.size() < 10) {
+                    Socket socket = new Socket();
+                    queued.add(socket);
+                    socket.connect(listener.getLocalSocketAddress(), 200);
+                }
+            } catch (SocketTimeoutException backlogFull) {
+                // Full: from here on, connecting waits for its timeout.
+            }
+            HttpOptions options = HttpOptions.builder().connectTimeout(200).build();
+            URI uri = URI.create("http://localhost:" + listener.getLocalPort() + "/");
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(NetworkErrorException.class, () -> client.get(uri, options)));
+        } finally {
+            for (Socket socket : queued) {
+                socket.close();
+            }
         }
     }
 
