@@ -246,7 +246,14 @@ class ApacheHttpClientTest {
             assertEquals("proxy", client.get(uri,
                     HttpOptions.builder().proxy(explicit).proxyType(ProxyType.APPLICATION).build()).getBody());
         } finally {
+            Preferences parent = system.parent();
             system.removeNode();
+            // The parents made with it go too, when nothing else is stored under them.
+            while (parent.parent() != null && parent.keys().length == 0 && parent.childrenNames().length == 0) {
+                Preferences empty = parent;
+                parent = parent.parent();
+                empty.removeNode();
+            }
         }
     }
 
